@@ -365,7 +365,7 @@ if (camera != null && hasFlash) {
 		camera.release();
 		camera = null;
 	}
-} else {
+} else if (!hasFlash) {
 	alertDialog(getString(R.string.no_flashlight));
 }
 	}
