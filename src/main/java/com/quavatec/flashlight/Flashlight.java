@@ -379,6 +379,13 @@ public class Flashlight extends Activity implements SurfaceHolder.Callback {
                 if (progress == 0 && toggleButton.isChecked()) {
                     speed = 0;
                     isRunning = false;
+                    // A running strobe turns the light off as its loop ends, so that end is
+                    // awaited before the steady light goes on.
+                    try {
+                        if (thread != null) thread.join();
+                    } catch (InterruptedException e) {
+                        Log.e("TAG", "exception: " + e.getMessage());
+                    }
                     turnOnFlashLight();
                 } else if (progress != 0 && toggleButton.isChecked()) {
                     // Each loop pass sleeps speed ms and then flips the light, so one full on/off

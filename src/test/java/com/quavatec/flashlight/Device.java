@@ -76,12 +76,25 @@ final class Device {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Runs the main looper until a background thread's work makes the condition true. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
+    /**
+     * Runs the main looper while a background thread works, and counts the torch's changes until
+     * done has held for 200 ms, or for at most millis.
+     */
+    static int watch(BooleanSupplier done, long millis) throws InterruptedException {
+        String mode = flashMode();
+        int changes = 0;
+        long end = System.currentTimeMillis() + millis;
+        for (long now = System.currentTimeMillis(); now < end; now = System.currentTimeMillis()) {
+            Thread.sleep(5);
             idle(0);
+            if (!mode.equals(flashMode())) {
+                mode = flashMode();
+                changes++;
+            }
+            if (done.getAsBoolean()) {
+                end = Math.min(end, now + 200);
+            }
         }
-        idle(0);
+        return changes;
     }
 }
