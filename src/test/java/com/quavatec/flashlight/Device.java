@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 /** Plays the device under Robolectric: camera flash, back camera, sensors and battery. */
 final class Device {
@@ -77,18 +78,18 @@ final class Device {
     }
 
     /**
-     * Runs the main looper while a background thread works, and counts the torch's changes until
+     * Runs the main looper while a background thread works, and counts the changes of state until
      * done has held for 200 ms, or for at most millis.
      */
-    static int watch(BooleanSupplier done, long millis) throws InterruptedException {
-        String mode = flashMode();
+    static int watch(Supplier<?> state, BooleanSupplier done, long millis) throws InterruptedException {
+        Object last = state.get();
         int changes = 0;
         long end = System.currentTimeMillis() + millis;
         for (long now = System.currentTimeMillis(); now < end; now = System.currentTimeMillis()) {
             Thread.sleep(5);
             idle(0);
-            if (!mode.equals(flashMode())) {
-                mode = flashMode();
+            if (!last.equals(state.get())) {
+                last = state.get();
                 changes++;
             }
             if (done.getAsBoolean()) {

@@ -140,10 +140,10 @@ public class FlashlightTest {
         activity.findViewById(R.id.powerButton).performClick();
         release(bar, 10);
         assertEquals("Strobe 10", text(activity, R.id.strobtext));
-        int blinks = Device.watch(() -> false, 1000);
+        int blinks = Device.watch(Device::flashMode, () -> false, 1000);
         assertTrue("blinks " + blinks, blinks >= 5 && blinks <= 11);
         release(bar, 0);
-        Device.watch(() -> false, 300);
+        Device.watch(Device::flashMode, () -> false, 300);
         assertEquals(FLASH_MODE_TORCH, Device.flashMode());
     }
 
@@ -155,7 +155,7 @@ public class FlashlightTest {
         assertEquals(View.INVISIBLE, power.getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.strobbar).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.strobtext).getVisibility());
-        assertEquals(18, Device.watch(() -> power.getVisibility() == View.VISIBLE, 15000));
+        assertEquals(18, Device.watch(Device::flashMode, () -> power.getVisibility() == View.VISIBLE, 15000));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.strobtext).getVisibility());
         assertEquals(FLASH_MODE_OFF, Device.flashMode());
     }
