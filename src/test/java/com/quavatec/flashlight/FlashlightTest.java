@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlashlightTest {
@@ -250,6 +251,7 @@ public class FlashlightTest {
         activity.findViewById(R.id.powerButton).performClick();
         activity.onBackPressed();
         assertEquals(FLASH_MODE_OFF, Device.flashMode());
+        assertNull(ReflectionHelpers.getField(activity, "camera"));
         assertTrue(activity.isFinishing());
     }
 }
