@@ -9,7 +9,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
@@ -20,7 +19,7 @@ import java.util.List;
  */
 public class SemiCircularRadialMenu extends View {
 
-    private final LinkedHashMap<String, SemiCircularRadialMenuItem> items = new LinkedHashMap<>();
+    private final List<SemiCircularRadialMenuItem> items = new ArrayList<>();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float density;
     private boolean open;
@@ -33,7 +32,7 @@ public class SemiCircularRadialMenu extends View {
     }
 
     public void addMenuItem(String id, SemiCircularRadialMenuItem item) {
-        items.put(id, item);
+        items.add(item);
         invalidate();
     }
 
@@ -56,12 +55,11 @@ public class SemiCircularRadialMenu extends View {
         if (!open) {
             return;
         }
-        List<SemiCircularRadialMenuItem> list = new ArrayList<>(items.values());
         float radius = button * 2, half = 16 * density;
-        for (int i = 0; i < list.size(); i++) {
-            double angle = Math.PI * (i + 0.5) / list.size();
+        for (int i = 0; i < items.size(); i++) {
+            double angle = Math.PI * (i + 0.5) / items.size();
             int x = (int) (cx - radius * Math.cos(angle)), y = (int) (cy - radius * Math.sin(angle));
-            SemiCircularRadialMenuItem item = list.get(i);
+            SemiCircularRadialMenuItem item = items.get(i);
             item.icon.setBounds((int) (x - half), (int) (y - half), (int) (x + half), (int) (y + half));
             item.icon.draw(canvas);
             canvas.drawText(item.text, x, y + half + paint.getTextSize(), paint);
@@ -77,10 +75,9 @@ public class SemiCircularRadialMenu extends View {
         if (Math.hypot(dx, dy) < buttonRadius()) {
             open = !open;
         } else if (open && !items.isEmpty()) {
-            List<SemiCircularRadialMenuItem> list = new ArrayList<>(items.values());
-            int index = (int) (Math.atan2(dy, -dx) / Math.PI * list.size());
+            int index = (int) (Math.atan2(dy, -dx) / Math.PI * items.size());
             open = false;
-            SemiCircularRadialMenuItem item = list.get(Math.max(0, Math.min(list.size() - 1, index)));
+            SemiCircularRadialMenuItem item = items.get(Math.max(0, Math.min(items.size() - 1, index)));
             if (item.listener != null) {
                 item.listener.onMenuItemPressed();
             }
