@@ -240,6 +240,7 @@ public class Flashlight extends Activity implements SurfaceHolder.Callback {
             @Override
             public void onMenuItemPressed() {
                 if (hasFlash) {
+                    stopThread();
                     // The strobe controls and toggle are hidden for the whole SOS sequence.
                     runSOS = true;
                     startThread();
@@ -336,6 +337,7 @@ public class Flashlight extends Activity implements SurfaceHolder.Callback {
                 // Without a flash the button unchecks itself, so it never stays on.
                 if (isChecked) {
                     if (hasFlash) {
+                        stopThread();
                         turnOnFlashLight();
                         strobbar.setProgress(0);
                         strobtext.setText(getResources().getString(R.string.strob_text) + " 0");
@@ -378,19 +380,13 @@ public class Flashlight extends Activity implements SurfaceHolder.Callback {
                 // rejects the move and resets the bar to 0.
                 if (progress == 0 && toggleButton.isChecked()) {
                     speed = 0;
-                    isRunning = false;
-                    // A running strobe turns the light off as its loop ends, so that end is
-                    // awaited before the steady light goes on.
-                    try {
-                        if (thread != null) thread.join();
-                    } catch (InterruptedException e) {
-                        Log.e("TAG", "exception: " + e.getMessage());
-                    }
+                    stopThread();
                     turnOnFlashLight();
                 } else if (progress != 0 && toggleButton.isChecked()) {
                     // Each loop pass sleeps speed ms and then flips the light, so one full on/off
                     // cycle takes 2 × speed. Integer division: progress 4 gives 250 ms and
                     // progress 3 gives 333 ms. progress is never 0 here.
+                    stopThread();
                     speed = 1000 / progress;
                     isRunning = true;
                     startThread();
@@ -574,6 +570,19 @@ public class Flashlight extends Activity implements SurfaceHolder.Callback {
             }
         });
         thread.start();
+    }
+
+    /**
+     * A loop told to stop still ends its pass and turns the light off, so that end is awaited
+     * before a new loop or a steady light starts.
+     */
+    private void stopThread() {
+        isRunning = false;
+        try {
+            if (thread != null) thread.join();
+        } catch (InterruptedException e) {
+            Log.e("TAG", "exception: " + e.getMessage());
+        }
     }
 
     public void turnOnOffLight() {

@@ -290,6 +290,9 @@ public class Screen extends Activity implements View.OnClickListener {
             handlerSwitch = new Handler();
             handlerSwitch.postDelayed(new Runnable() {
                 public void run() {
+                    // The old loop's last pass may have advanced position, so each pick starts
+                    // the pass from the first entry.
+                    position = 0;
                     light();
                 }
             }, 1000);
@@ -552,9 +555,8 @@ public class Screen extends Activity implements View.OnClickListener {
                         if (position < (sosarray.length - 1)) {
                             position++;
                         } else {
-                            // SOS plays one pass and then stops by itself. Only a full pass resets
-                            // position to 0, so a pass cut short by another mode leaves position
-                            // where it stopped.
+                            // SOS plays one pass and then stops by itself. A full pass resets
+                            // position to 0, and so does each SOS pick.
                             isRunning = false;
                             position = 0;
                         }

@@ -138,13 +138,21 @@ public class FlashlightTest {
         release(bar, 3);
         assertEquals(string(R.string.flashlight), alert());
         assertEquals(0, bar.getProgress());
-        activity.findViewById(R.id.powerButton).performClick();
-        release(bar, 10);
-        assertEquals("Strobe 10", text(activity, R.id.strobtext));
-        int blinks = Device.watch(Device::flashMode, () -> false, 1000);
-        assertTrue("blinks " + blinks, blinks >= 5 && blinks <= 11);
+        ToggleButton power = activity.findViewById(R.id.powerButton);
+        power.performClick();
+        release(bar, 4);
+        Device.watch(Device::flashMode, () -> false, 500);
+        release(bar, 8);
+        assertEquals("Strobe 8", text(activity, R.id.strobtext));
+        int blinks = Device.watch(Device::flashMode, () -> false, 2000);
+        assertTrue("blinks " + blinks, blinks >= 12 && blinks <= 18);
         release(bar, 0);
         Device.watch(Device::flashMode, () -> false, 300);
+        assertEquals(FLASH_MODE_TORCH, Device.flashMode());
+        release(bar, 1);
+        power.performClick();
+        power.performClick();
+        Device.watch(Device::flashMode, () -> false, 1200);
         assertEquals(FLASH_MODE_TORCH, Device.flashMode());
     }
 
@@ -159,6 +167,13 @@ public class FlashlightTest {
         assertEquals(18, Device.watch(Device::flashMode, () -> power.getVisibility() == View.VISIBLE, 15000));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.strobtext).getVisibility());
         assertEquals(FLASH_MODE_OFF, Device.flashMode());
+        power.performClick();
+        release(activity.findViewById(R.id.strobbar), 5);
+        Device.watch(Device::flashMode, () -> false, 300);
+        long sos = System.currentTimeMillis();
+        pick(activity, 3);
+        Device.watch(Device::flashMode, () -> power.getVisibility() == View.VISIBLE, 15000);
+        assertTrue(System.currentTimeMillis() - sos > 8400);
     }
 
     @Test

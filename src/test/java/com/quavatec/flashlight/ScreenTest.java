@@ -145,6 +145,7 @@ public class ScreenTest {
     @Test
     public void sosModePlaysOneEighteenStepPassAndStartsOverNextTime() throws Exception {
         start();
+        mode(R.id.stroblight);
         mode(R.id.SOS);
         assertEquals(18, Device.watch(() -> color(R.id.firstscreen), () -> false, 9000));
         assertEquals(0, Device.watch(() -> color(R.id.firstscreen), () -> false, 1000));
