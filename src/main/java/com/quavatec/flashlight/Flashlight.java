@@ -539,7 +539,8 @@ public class Flashlight extends Activity implements SurfaceHolder.Callback {
                             Thread.sleep(speed);
                         } else {
                             // In SOS mode each array entry is the wait before one toggle. counter
-                            // walks the array once and is reset only when the sequence completes.
+                            // walks the array once and is reset when the sequence completes or
+                            // stopThread ends it.
                             Thread.sleep(sosarray[counter]);
                             counter++;
                             if (counter == sosarray.length) {
@@ -574,7 +575,8 @@ public class Flashlight extends Activity implements SurfaceHolder.Callback {
 
     /**
      * A loop told to stop still ends its pass and turns the light off, so that end is awaited
-     * before a new loop or a steady light starts.
+     * before a new loop, a steady light or the camera's release. An SOS sequence cut short ends
+     * as a completed one does.
      */
     private void stopThread() {
         isRunning = false;
@@ -583,6 +585,11 @@ public class Flashlight extends Activity implements SurfaceHolder.Callback {
         } catch (InterruptedException e) {
             Log.e("TAG", "exception: " + e.getMessage());
         }
+        runSOS = false;
+        counter = 0;
+        toggleButton.setVisibility(View.VISIBLE);
+        strobbar.setVisibility(View.VISIBLE);
+        strobtext.setVisibility(View.VISIBLE);
     }
 
     public void turnOnOffLight() {
@@ -617,9 +624,10 @@ public class Flashlight extends Activity implements SurfaceHolder.Callback {
 
     @Override
     public void onPause() {
-        // Sensors are unregistered and the camera released whenever the activity leaves the
-        // foreground.
+        // Sensors are unregistered, the strobe or SOS loop ended and the camera released whenever
+        // the activity leaves the foreground.
         sensorManager.unregisterListener(shakeEventListener);
+        stopThread();
         destroyCamera();
         super.onPause();
     }
@@ -627,8 +635,7 @@ public class Flashlight extends Activity implements SurfaceHolder.Callback {
     @Override
     public void onStop() {
         destroyCamera();
-        // Ends the strobe loop. The camera is already released, so the loop's final turn-off does
-        // nothing.
+        // The strobe or SOS loop has already ended at onPause.
         isRunning = false;
         AdHelper.getInstance(this).onStop();
         super.onStop();

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -158,7 +159,8 @@ public class FlashlightTest {
 
     @Test
     public void sosBlinksEighteenStepsOnceWithControlsHidden() throws Exception {
-        Flashlight activity = start(new Intent());
+        ActivityController<Flashlight> controller = Robolectric.buildActivity(Flashlight.class, new Intent()).setup();
+        Flashlight activity = controller.get();
         View power = activity.findViewById(R.id.powerButton);
         pick(activity, 3);
         assertEquals(View.INVISIBLE, power.getVisibility());
@@ -174,6 +176,19 @@ public class FlashlightTest {
         pick(activity, 3);
         Device.watch(Device::flashMode, () -> power.getVisibility() == View.VISIBLE, 15000);
         assertTrue(System.currentTimeMillis() - sos > 8400);
+        pick(activity, 3);
+        Device.watch(Device::flashMode, () -> false, 3000);
+        sos = System.currentTimeMillis();
+        pick(activity, 3);
+        Device.watch(Device::flashMode, () -> power.getVisibility() == View.VISIBLE, 15000);
+        assertTrue(System.currentTimeMillis() - sos > 8400);
+        pick(activity, 3);
+        Device.watch(Device::flashMode, () -> false, 1000);
+        pick(activity, 0);
+        controller.pause().stop().restart().resume();
+        assertEquals(View.VISIBLE, power.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.strobbar).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.strobtext).getVisibility());
     }
 
     @Test
@@ -261,9 +276,18 @@ public class FlashlightTest {
     }
 
     @Test
-    public void backTurnsLightOffAndFinishes() {
-        Flashlight activity = start(new Intent());
+    public void pauseEndsStrobeAndBackTurnsLightOffAndFinishes() throws Exception {
+        ActivityController<Flashlight> controller = Robolectric.buildActivity(Flashlight.class, new Intent()).setup();
+        Flashlight activity = controller.get();
+        SeekBar bar = activity.findViewById(R.id.strobbar);
         activity.findViewById(R.id.powerButton).performClick();
+        release(bar, 1);
+        controller.pause();
+        Thread.sleep(2100);
+        assertNull(ReflectionHelpers.getField(activity, "camera"));
+        controller.resume();
+        release(bar, 0);
+        assertEquals(FLASH_MODE_TORCH, Device.flashMode());
         activity.onBackPressed();
         assertEquals(FLASH_MODE_OFF, Device.flashMode());
         assertNull(ReflectionHelpers.getField(activity, "camera"));
