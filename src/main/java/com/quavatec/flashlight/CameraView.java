@@ -193,6 +193,10 @@ public class CameraView extends Activity implements SurfaceHolder.Callback {
 			}
 
 			public void ProximityOFF() {
+				// Uncovering before the delay has passed cancels the pending turn-off.
+				if (handlerProximity != null) {
+					handlerProximity.removeCallbacksAndMessages(null);
+				}
 				// The first ProximityOFF call only arms the flag. Later calls restore the screen,
 				// preview and torch.
 				if (firstStart) {
@@ -284,6 +288,10 @@ public class CameraView extends Activity implements SurfaceHolder.Callback {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
+		// While a shake or proximity turn-off has released the camera there is no preview to turn.
+		if (camera == null) {
+			return;
+		}
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			camera.setDisplayOrientation(getScreenRotation());
 			Log.i("CameraView", "Landscape");
@@ -331,7 +339,13 @@ public class CameraView extends Activity implements SurfaceHolder.Callback {
 Log.i("CameraView", "turnOnFlashLight");
 if (deviceHasFlashlight()) {
 	if (camera == null) {
-		camera = Camera.open();
+		// Opening fails if the camera is in use or unavailable. The light then stays off.
+		try {
+			camera = Camera.open();
+		} catch (RuntimeException ex) {
+			Log.i("CameraView", ex.toString());
+			return;
+		}
 		Log.i("CameraView", "kamera upaljena");
 
 		try {

@@ -321,6 +321,8 @@ public class Flashlight extends Activity implements SurfaceHolder.Callback {
 
             public void ProximityOFF() {
                 Log.i("FlashlightActivity", "Proximity Off");
+                // Uncovering before sensordelay has passed cancels the pending turn-off.
+                if (handlerProximity != null) handlerProximity.removeCallbacksAndMessages(null);
                 // firstStart makes the first ProximityOFF after creation only arm the flag, so
                 // that first far reading does not turn the light on. It is never reset.
                 if (toggleButton.isChecked() && sensorProximityOnOff && !isRunning && settingsValues.getBoolean("Proximity", true) && firstStart) {
@@ -377,7 +379,7 @@ public class Flashlight extends Activity implements SurfaceHolder.Callback {
                 strobtext.setText(getResources().getString(R.string.strob_text) + " " + Integer.toString(progress));
                 // The label and mode change only on release. 0 means a steady light, and any other
                 // value starts the strobe thread. With the button off, a device with a flash
-                // rejects the move and resets the bar to 0.
+                // rejects the move and resets the bar and label to 0.
                 if (progress == 0 && toggleButton.isChecked()) {
                     speed = 0;
                     stopThread();
@@ -393,6 +395,7 @@ public class Flashlight extends Activity implements SurfaceHolder.Callback {
                 } else if (hasFlash) {
                     alertDialog(getString(R.string.flashlight));
                     strobbar.setProgress(0);
+                    strobtext.setText(getResources().getString(R.string.strob_text) + " 0");
                 }
             }
         });
@@ -457,6 +460,7 @@ public class Flashlight extends Activity implements SurfaceHolder.Callback {
         notificationManager.cancel(0);
 
         notification.defaults = 0;
+        notification.icon = R.mipmap.screen;
         notification.ledARGB = 0xffff0000;
         notification.ledOnMS = 1000;
         notification.ledOffMS = 1000;
@@ -487,7 +491,13 @@ public class Flashlight extends Activity implements SurfaceHolder.Callback {
         Log.i("FlashlightActivity", "turnOnFlashLight");
         if (deviceHasFlashlight()) {
             if (camera == null) {
-                camera = Camera.open();
+                // Opening fails while another app holds the camera. The light then stays off.
+                try {
+                    camera = Camera.open();
+                } catch (RuntimeException e) {
+                    Log.i("FlashlightActivity", e.toString());
+                    return;
+                }
                 try {
                     camera.setPreviewDisplay(surfaceHolder);
                 } catch (IOException e) {
@@ -639,6 +649,13 @@ public class Flashlight extends Activity implements SurfaceHolder.Callback {
         isRunning = false;
         AdHelper.getInstance(this).onStop();
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The battery receiver registered in onCreate is released with the activity.
+        unregisterReceiver(mBatInfoReceiver);
+        super.onDestroy();
     }
 
     @Override

@@ -42,13 +42,14 @@ public class Screen extends Activity implements View.OnClickListener {
     /**
      * 0 screen light, 1 police, 2 SOS, 3 strobe, 4 truck light.
      */
-    private int mode;                                                                                // Which application is currently selected 0-4 possible
+    private volatile int mode;                                                                       // Which application is currently selected 0-4 possible
     private RelativeLayout firstscreen, secondscreen;                                                // The two parts of the screen, one changes temporarily if police light active
     private ImageView screenlight1, screenlight2, screenlight3, screenlight4;                        // The screen light pics on menu
     private ImageView police, SOS, stroblight, truckCarLight;                                        // The selectable settings on the menu
     private int speed;                                                                                // The speed between aninmated and changing screen colors in milliseconds
-    private Boolean isRunning;                                                                        // The strob and the animation thread is running now or is not, it is needed to stop them
+    private volatile Boolean isRunning;                                                               // The strob and the animation thread is running now or is not, it is needed to stop them
     private Boolean isOn;                                                                            // Changing the color between colors
+    private Thread worker;                                                                          // The running animation thread, woken by a new pick
     /**
      * One delay per toggle, so a full SOS pass takes 18 toggles. Thirteen 300 ms entries plus five
      * 900 ms entries sum to 8400 ms of sleep.
@@ -246,6 +247,8 @@ public class Screen extends Activity implements View.OnClickListener {
             }
 
             public void ProximityOFF() {
+                // Uncovering before the delay has passed cancels the pending turn-off.
+                if (handlerProximity != null) handlerProximity.removeCallbacksAndMessages(null);
                 turnOnScreen();
                 sensorMovementOnOff = true;
             }
@@ -254,6 +257,10 @@ public class Screen extends Activity implements View.OnClickListener {
     }
 
     public void onClick(View v) {
+        // A pick drops the switch that an earlier pick left pending, and wakes the running loop so
+        // that it ends now, so only the newest pick runs.
+        if (handlerSwitch != null) handlerSwitch.removeCallbacksAndMessages(null);
+        if (worker != null) worker.interrupt();
         if (v == screenlight1) {                                                                                        // The screen light mode
             // Clearing isRunning stops any animation loop at its next check. Mode 0 has no sleep
             // in the loop, so it must never run with isRunning true.
@@ -462,7 +469,8 @@ public class Screen extends Activity implements View.OnClickListener {
         }
 
         // Hides all icons after MenuDurationValue ms (default 3000), which is also a string
-        // preference.
+        // preference. The timer of an earlier opening is dropped, so the count starts anew.
+        if (handler != null) handler.removeCallbacksAndMessages(null);
         handler = new Handler();
         handler.postDelayed(new Runnable() {
 
@@ -528,7 +536,7 @@ public class Screen extends Activity implements View.OnClickListener {
      */
     private void light() {
         isRunning = true;
-        new Thread(new Runnable() {
+        worker = new Thread(new Runnable() {
             public void run() {
 
                 while (isRunning) {
@@ -564,7 +572,8 @@ public class Screen extends Activity implements View.OnClickListener {
 
                 }
             }
-        }).start();
+        });
+        worker.start();
     }
 
     /**
@@ -706,6 +715,13 @@ public class Screen extends Activity implements View.OnClickListener {
         turnOffScreen();
         isRunning = false;
         super.onStop();
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        // onStop darkened the screen, so it is lit again when the activity returns.
+        turnOnScreen();
     }
 
     @Override

@@ -92,6 +92,11 @@ public class CameraViewTest {
         Device.sensor(Sensor.TYPE_PROXIMITY, 5);
         assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, brightness(), 0.001);
         assertEquals(FLASH_MODE_TORCH, Device.flashMode());
+        Device.sensor(Sensor.TYPE_PROXIMITY, 0);
+        Device.idle(1000);
+        Device.sensor(Sensor.TYPE_PROXIMITY, 5);
+        Device.idle(1000);
+        assertEquals(FLASH_MODE_TORCH, Device.flashMode());
     }
 
     @Test
@@ -105,6 +110,10 @@ public class CameraViewTest {
             controller.configurationChange(config);
             assertEquals(degrees[i], shadowOf(camera()).getDisplayOrientation());
         }
+        Device.sensor(Sensor.TYPE_PROXIMITY, 5);
+        Device.sensor(Sensor.TYPE_PROXIMITY, 0);
+        Device.idle(2000);
+        controller.configurationChange(new Configuration(view.getResources().getConfiguration()));
     }
 
     @Test

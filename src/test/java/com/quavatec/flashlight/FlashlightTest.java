@@ -218,6 +218,7 @@ public class FlashlightTest {
         Notification led = shadowOf(notifications).getNotification(0);
         assertEquals(0xffff0000, led.ledARGB);
         assertTrue((led.flags & Notification.FLAG_SHOW_LIGHTS) != 0);
+        assertTrue(led.icon != 0);
         Device.shake();
         assertEquals(FLASH_MODE_OFF, Device.flashMode());
         Thread.sleep(2100);
@@ -245,6 +246,11 @@ public class FlashlightTest {
         Device.sensor(Sensor.TYPE_PROXIMITY, 0);
         Device.idle(500);
         Device.sensor(Sensor.TYPE_PROXIMITY, 5);
+        assertEquals(FLASH_MODE_TORCH, Device.flashMode());
+        Device.sensor(Sensor.TYPE_PROXIMITY, 0);
+        Device.idle(250);
+        Device.sensor(Sensor.TYPE_PROXIMITY, 5);
+        Device.idle(500);
         assertEquals(FLASH_MODE_TORCH, Device.flashMode());
         settings.edit().putBoolean("Proximity", false).commit();
         Device.sensor(Sensor.TYPE_PROXIMITY, 0);

@@ -2,11 +2,13 @@ package com.quavatec.flashlight;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
@@ -97,6 +100,9 @@ public class ScreenTest {
         assertEquals(Color.parseColor(colors[1]), color(R.id.firstscreen));
         start();
         assertEquals(1, ShadowDialog.getShownDialogs().size());
+        screen = Robolectric.buildActivity(Screen.class).setup().pause().stop().restart().start().resume().get();
+        assertEquals(Color.WHITE, color(R.id.firstscreen));
+        assertEquals(1, brightness(), 0.001);
     }
 
     @Test
@@ -140,6 +146,11 @@ public class ScreenTest {
         screen.findViewById(R.id.screenlight3).performClick();
         assertEquals(0, Device.watch(() -> color(R.id.firstscreen), () -> false, 500));
         assertEquals(Color.WHITE, color(R.id.firstscreen));
+        screen.findViewById(R.id.stroblight).performClick();
+        screen.findViewById(R.id.screenlight1).performClick();
+        Device.idle(999);
+        shadowOf(Looper.getMainLooper()).runToNextTask();
+        assertEquals(false, ReflectionHelpers.getField(screen, "isRunning"));
     }
 
     @Test
@@ -190,5 +201,10 @@ public class ScreenTest {
         Device.sensor(Sensor.TYPE_PROXIMITY, 5);
         assertEquals(Color.WHITE, color(R.id.firstscreen));
         assertEquals(1, brightness(), 0.001);
+        Device.sensor(Sensor.TYPE_PROXIMITY, 0);
+        Device.idle(1000);
+        Device.sensor(Sensor.TYPE_PROXIMITY, 5);
+        Device.idle(1000);
+        assertEquals(Color.WHITE, color(R.id.firstscreen));
     }
 }
