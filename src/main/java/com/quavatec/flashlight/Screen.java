@@ -297,9 +297,11 @@ public class Screen extends Activity implements View.OnClickListener {
             handlerSwitch = new Handler();
             handlerSwitch.postDelayed(new Runnable() {
                 public void run() {
-                    // The old loop's last pass may have advanced position, so each pick starts
-                    // the pass from the first entry.
+                    // The old loop's last pass may have advanced position and flipped isOn, so
+                    // each pick starts the pass from the first entry on a white screen.
                     position = 0;
+                    isOn = false;
+                    turnOnScreen();
                     light();
                 }
             }, 1000);
@@ -564,7 +566,7 @@ public class Screen extends Activity implements View.OnClickListener {
                             position++;
                         } else {
                             // SOS plays one pass and then stops by itself. A full pass resets
-                            // position to 0, and so does each SOS pick.
+                            // position to 0, and each SOS pick resets position and isOn.
                             isRunning = false;
                             position = 0;
                         }

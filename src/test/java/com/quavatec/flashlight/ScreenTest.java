@@ -156,9 +156,11 @@ public class ScreenTest {
     @Test
     public void sosModePlaysOneEighteenStepPassAndStartsOverNextTime() throws Exception {
         start();
-        mode(R.id.stroblight);
+        mode(R.id.car_truck_light);
+        Thread.sleep(100);
         mode(R.id.SOS);
         assertEquals(18, Device.watch(() -> color(R.id.firstscreen), () -> false, 9000));
+        assertEquals(Color.WHITE, color(R.id.firstscreen));
         assertEquals(0, Device.watch(() -> color(R.id.firstscreen), () -> false, 1000));
         swipe(100, 100, 100, 100, 1100);
         assertEquals("screenlight2 police stroblight car_truck_light", visibleIcons());
