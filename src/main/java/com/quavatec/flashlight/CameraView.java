@@ -94,7 +94,7 @@ public class CameraView extends Activity implements SurfaceHolder.Callback {
 		setContentView(R.layout.activity_camera);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		init();
-		setClikcListeners();
+		setClickListeners();
 		// hasFlash is read by turnOffFlashLight, so it must be set before any surface or sensor
 		// callback can turn the light off.
 		hasFlash = deviceHasFlashlight();
@@ -127,7 +127,7 @@ public class CameraView extends Activity implements SurfaceHolder.Callback {
 		newtime = Calendar.getInstance().getTimeInMillis();
 	}
 
-	public void setClikcListeners() {
+	public void setClickListeners() {
 		shakeEventListener.setOnShakeListener(new OnShakeListener() {
 
 			public void onShake() {

@@ -92,14 +92,14 @@ public class Flashlight extends Activity implements SurfaceHolder.Callback {
         initRadialMenu();
         // Must run after init, which binds the views and creates the listener, and after
         // checkSensorsAndFlashlight, which sets the hasFlash that the listeners read.
-        setClikcListeners();
+        setClickListeners();
 
         intent = getIntent();
         // A launch from the widget asks for the light to start on.
         Boolean flashOn = intent.getBooleanExtra("isFlashOn", false);
 
         // setChecked fires the toggle listener, which turns the light on. This only works because
-        // setClikcListeners has already run.
+        // setClickListeners has already run.
         if (flashOn) {
             Log.i("FlashlightActivity", "Pali lampu iz widget-a");
             toggleButton.setChecked(true);
@@ -268,7 +268,7 @@ public class Flashlight extends Activity implements SurfaceHolder.Callback {
         strobtext.setText(getResources().getString(R.string.strob_text) + " " + Integer.toString(strobbar.getProgress()));
     }
 
-    public void setClikcListeners() {
+    public void setClickListeners() {
 
         shakeEventListener.setOnShakeListener(new ShakeEventListener.OnShakeListener() {
             public void onShake() {

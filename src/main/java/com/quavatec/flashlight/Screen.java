@@ -117,7 +117,7 @@ public class Screen extends Activity implements View.OnClickListener {
         }
 
         init();
-        setClikcListeners();
+        setClickListeners();
         // Opening the menu here also starts its hide timer, so the icons appear briefly at launch.
         openMenu();
         turnOnScreen();
@@ -181,7 +181,7 @@ public class Screen extends Activity implements View.OnClickListener {
         }
     }
 
-    public void setClikcListeners() {
+    public void setClickListeners() {
         screenlight1.setOnClickListener(this);
         screenlight2.setOnClickListener(this);
         screenlight3.setOnClickListener(this);
@@ -364,10 +364,10 @@ public class Screen extends Activity implements View.OnClickListener {
                     // negative.
                     if (brightness > 0.1) {
                         brightness -= 0.1;
-                        changeBrithness(brightness);
+                        changeBrightness(brightness);
                     } else {
                         brightness = 0;
-                        changeBrithness(brightness);
+                        changeBrightness(brightness);
                     }
 
 
@@ -499,7 +499,7 @@ public class Screen extends Activity implements View.OnClickListener {
         }, Integer.parseInt(settingsValues.getString("MenuDurationValue", "3000")));
     }
 
-    public void changeBrithness(float br){
+    public void changeBrightness(float br){
         WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
         layoutParams.screenBrightness = br;
         getWindow().setAttributes(layoutParams);

@@ -38,7 +38,7 @@ public class Settings extends Activity implements View.OnClickListener
   	setContentView(R.layout.activity_settings);
   	
   	init();
-   	setClikcListeners();
+   	setClickListeners();
   
   }
   
@@ -147,7 +147,7 @@ public class Settings extends Activity implements View.OnClickListener
 	
   }
   
-  public void setClikcListeners()
+  public void setClickListeners()
   {
   	proximitySwitch.setOnClickListener(this);
   	shakeSwitch.setOnClickListener(this);

@@ -19,7 +19,7 @@ class ShakeEventListener implements SensorEventListener
 
   private static final int MIN_DIRECTION_CHANGE = 3;
 
-  private static final int MAX_PAUSE_BETHWEEN_DIRECTION_CHANGE = 200;
+  private static final int MAX_PAUSE_BETWEEN_DIRECTION_CHANGE = 200;
 
   private static final int MAX_TOTAL_DURATION_OF_SHAKE = 400;
 
@@ -81,7 +81,7 @@ class ShakeEventListener implements SensorEventListener
        
         // check if in the time allowed  is possible to have a direction change.
         long lastChangeWasAgo = now - mLastDirectionChangeTime;
-        if (lastChangeWasAgo < MAX_PAUSE_BETHWEEN_DIRECTION_CHANGE) 
+        if (lastChangeWasAgo < MAX_PAUSE_BETWEEN_DIRECTION_CHANGE) 
         {
        
           // store last sensor event occurence.
