@@ -50,7 +50,6 @@ public class CameraView extends Activity implements SurfaceHolder.Callback {
 	private TextView						batteryTemperature;
 	private SharedPreferences				settingsValues;
 	private ShakeEventListener				shakeEventListener;
-	private Calendar						calendar;
 	private Handler							handlerProximity;
 	private long							newtime;
 	private long							different;

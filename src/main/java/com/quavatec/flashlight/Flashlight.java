@@ -66,7 +66,6 @@ public class Flashlight extends Activity implements SurfaceHolder.Callback {
     private SharedPreferences settingsValues;
     private SharedPreferences.Editor editor;
     private Handler handlerProximity;
-    private Calendar calendar;
     private long newtime, different;
     private NotificationManager notificationManager;
     private Notification notification;
@@ -187,10 +186,9 @@ public class Flashlight extends Activity implements SurfaceHolder.Callback {
         surfaceHolder.addCallback(this);
         shakeEventListener = new ShakeEventListener();
         notification = new Notification();
-        // getInstance is static, so calling it through the unassigned calendar field reads no
-        // instance. Because the shake debounce measures from this time, shakes in the first 2000
-        // ms are ignored.
-        newtime = calendar.getInstance().getTimeInMillis();
+        // Because the shake debounce measures from this time, shakes in the first 2000 ms are
+        // ignored.
+        newtime = Calendar.getInstance().getTimeInMillis();
     }
 
     public void initRadialMenu() {
@@ -276,7 +274,7 @@ public class Flashlight extends Activity implements SurfaceHolder.Callback {
                 // A shake acts only while the button is on, the sensor is uncovered, no strobe or
                 // SOS is running, and the Shake setting is enabled (default true).
                 if (toggleButton.isChecked() && sensorMovementOnOff && !isRunning && settingsValues.getBoolean("Shake", true)) {
-                    different = calendar.getInstance().getTimeInMillis() - newtime;
+                    different = Calendar.getInstance().getTimeInMillis() - newtime;
                     // Shakes are debounced. A toggle happens only when more than 2000 ms have
                     // passed since the last shake toggle.
                     if (sensorMovement && different > 2000) {
@@ -290,14 +288,14 @@ public class Flashlight extends Activity implements SurfaceHolder.Callback {
                         // The LED blinks red, 1000 ms on and 1000 ms off, for as long as a shake
                         // keeps the light off.
                         LEDNotification();
-                        newtime = calendar.getInstance().getTimeInMillis();
+                        newtime = Calendar.getInstance().getTimeInMillis();
                     } else if (different > 2000) {
                         turnOnFlashLight();
                         sensorMovement = true;
                         sensorProximityOnOff = true;
                         vibrator.vibrate(500);
                         ClearLEDNotification();
-                        newtime = calendar.getInstance().getTimeInMillis();
+                        newtime = Calendar.getInstance().getTimeInMillis();
                     }
                 }
             }

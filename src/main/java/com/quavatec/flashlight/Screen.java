@@ -70,7 +70,6 @@ public class Screen extends Activity implements View.OnClickListener {
     private SensorManager sensorManager;
     private ShakeEventListener shakeEventListener;
     private long different;
-    private Calendar calendar;
     private long newtime;
     /**
      * True while the screen is lit by shake state and false after a shake turned it off.
@@ -165,10 +164,8 @@ public class Screen extends Activity implements View.OnClickListener {
         // end the last color is shown and the index stays put.
         colorID = colors.length;
 
-        // The calendar field is never assigned, but getInstance is static, so calling it through
-        // the field does not dereference it. The shake timer starts here, so shakes in the first
-        // 2000 ms after start are ignored.
-        newtime = calendar.getInstance().getTimeInMillis();
+        // The shake timer starts here, so shakes in the first 2000 ms after start are ignored.
+        newtime = Calendar.getInstance().getTimeInMillis();
 
         // The tutorial shows on first entry, or every time if AlwaysShowTutorial is set. The flag
         // is then stored so it is skipped later.
@@ -204,7 +201,7 @@ public class Screen extends Activity implements View.OnClickListener {
                         // Shakes toggle the screen only if more than 2000 ms have passed since the
                         // last toggle. Both branches check this, so a burst of shake events counts
                         // as one.
-                        different = calendar.getInstance().getTimeInMillis()
+                        different = Calendar.getInstance().getTimeInMillis()
                                 - newtime; //milliseconds
                         if (sensorMovement && different > 2000) {
                             Toast.makeText(Screen.this, getString(R.string.shake), Toast.LENGTH_LONG).show();
@@ -214,13 +211,13 @@ public class Screen extends Activity implements View.OnClickListener {
                             // schedule another turn-off.
                             sensorProximityOnOff = false;
                             vibrator.vibrate(500);
-                            newtime = calendar.getInstance().getTimeInMillis();
+                            newtime = Calendar.getInstance().getTimeInMillis();
                         } else if (different > 2000) {
                             turnOnScreen();
                             sensorMovement = true;
                             sensorProximityOnOff = true;
                             vibrator.vibrate(500);
-                            newtime = calendar.getInstance().getTimeInMillis();
+                            newtime = Calendar.getInstance().getTimeInMillis();
                         }
                     }
                 }
