@@ -15,6 +15,7 @@ import android.hardware.Camera.CameraInfo;
 import android.hardware.Camera.Parameters;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
@@ -61,7 +62,7 @@ public class CameraView extends Activity implements SurfaceHolder.Callback {
 																	// The charge level defaults to 0 when the extra is
 																	// missing.
 																	int level = intent.getIntExtra(
-																			"level", 0);
+																			BatteryManager.EXTRA_LEVEL, 0);
 																	batteryLevel
 																			.setText(getResources()
 																					.getString(
@@ -74,7 +75,7 @@ public class CameraView extends Activity implements SurfaceHolder.Callback {
 																	// with a comma separator. For example, 315 shows as
 																	// "31,5°C".
 																	int temp = intent.getIntExtra(
-																			"temperature", 0);
+																			BatteryManager.EXTRA_TEMPERATURE, 0);
 																	batteryTemperature
 																			.setText(getResources()
 																					.getString(
@@ -112,7 +113,7 @@ public class CameraView extends Activity implements SurfaceHolder.Callback {
 		surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		batteryLevel = (TextView) findViewById(R.id.batteryLevel);
 		batteryTemperature = (TextView) findViewById(R.id.batteryTemperature);
-		settingsValues = getSharedPreferences("Settings", 0);
+		settingsValues = getSharedPreferences("Settings", MODE_PRIVATE);
 		if (settingsValues.getBoolean("BatteryStatus", true)) {
 			batteryTemperature.setVisibility(View.VISIBLE);
 			batteryLevel.setVisibility(View.VISIBLE);
@@ -408,7 +409,7 @@ if (camera != null && hasFlash) {
 		WindowManager.LayoutParams layout = getWindow().getAttributes();
 		// A window brightness of 0 dims only this window. It stays dim until turnOnScreen clears
 		// the override.
-		layout.screenBrightness = 0;
+		layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
 		getWindow().setAttributes(layout);
 	}
 

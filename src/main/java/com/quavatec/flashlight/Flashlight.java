@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -170,7 +171,7 @@ public class Flashlight extends Activity implements SurfaceHolder.Callback {
         speed = 0;
         counter = 0;
         firstStart = false;
-        settingsValues = getSharedPreferences("Settings", 0);
+        settingsValues = getSharedPreferences("Settings", MODE_PRIVATE);
         // DelayValue is stored as a string in ms. A non-numeric value makes parseInt throw.
         sensordelay = Integer.parseInt(settingsValues.getString("DelayValue", "2000"));
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -454,12 +455,12 @@ public class Flashlight extends Activity implements SurfaceHolder.Callback {
     private void LEDNotification() {
 
         // Notification id 0 is shared with ClearLEDNotification, which cancels it.
-        // FLAG_SHOW_LIGHTS is what drives the LED, and ledARGB 0xffff0000 is opaque red.
+        // FLAG_SHOW_LIGHTS is what drives the LED, and ledARGB is opaque red.
         notificationManager.cancel(0);
 
         notification.defaults = 0;
         notification.icon = R.mipmap.screen;
-        notification.ledARGB = 0xffff0000;
+        notification.ledARGB = Color.RED;
         notification.ledOnMS = 1000;
         notification.ledOffMS = 1000;
         notification.flags = Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL;

@@ -511,7 +511,7 @@ public class Screen extends Activity implements View.OnClickListener {
     public void turnOnScreen() {                                                                                    // Turn on the screen, brightness set to maximum
 
         WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
-        layoutParams.screenBrightness = 1;
+        layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
         getWindow().setAttributes(layoutParams);
 
         firstscreen.setBackgroundColor(Color.WHITE);
@@ -521,7 +521,7 @@ public class Screen extends Activity implements View.OnClickListener {
     public void turnOffScreen() {                                                                                    // Turn off the screen, brightness set to zero
 
         WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
-        layoutParams.screenBrightness = 0;
+        layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
         getWindow().setAttributes(layoutParams);
 
         firstscreen.setBackgroundColor(Color.BLACK);
@@ -674,7 +674,7 @@ public class Screen extends Activity implements View.OnClickListener {
         public void onReceive(Context ctxt, Intent intent) {
             // If the extra is missing, this falls back to 0, which keeps the level visible in
             // openMenu.
-            level = intent.getIntExtra("level", 0);
+            level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 
             batteryLevel.setText(getResources().getString(R.string.battery_level) + " "
                     + String.valueOf(level) + "%");

@@ -119,7 +119,7 @@ public class Settings extends Activity implements View.OnClickListener
   	menutimeAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
   	menuTimeSpinner.setAdapter(menutimeAdapter);
   	
-  	settingsValues=getSharedPreferences("Settings",0);
+  	settingsValues=getSharedPreferences("Settings",MODE_PRIVATE);
   	proximitySwitch.setChecked(settingsValues.getBoolean("Proximity", true));
   	shakeSwitch.setChecked(settingsValues.getBoolean("Shake", true));
   	flashlightSwitch.setChecked(settingsValues.getBoolean("Flashlight", false));
