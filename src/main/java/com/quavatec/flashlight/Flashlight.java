@@ -529,7 +529,7 @@ public class Flashlight extends Activity implements SurfaceHolder.Callback {
      * Queries the package manager on each call, which gives the same answer as hasFlash.
      */
     public Boolean deviceHasFlashlight() {
-        return getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH) ? true : false;
+        return getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
     }
 
     /**
